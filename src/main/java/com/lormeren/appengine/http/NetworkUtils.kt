@@ -40,7 +40,7 @@ class NetworkUtils {
          */
         fun isDNSReachable(): Boolean {
             return try {
-                val ip: InetAddress? = InetAddress.getByName("https://qa-environment.example")
+                val ip: InetAddress? = InetAddress.getByName("qa-environment.example")
                 ip != null
             } catch (e: UnknownHostException) {
                 false

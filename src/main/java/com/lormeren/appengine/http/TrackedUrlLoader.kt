@@ -51,6 +51,7 @@ class TrackedUrlLoader(request: Request, timeoutInSec: Int?) {
                 metrics.onLoadError(loadError.status)
                 onFailure(loadError)
             } else {
+                metrics.onLoadError(LoadStatus.ERROR)
                 onFailure(
                     toLoadError(
                         Response.ResponseError(

@@ -48,7 +48,7 @@ internal fun <T> T?.isNull(block: (T?) -> Unit) {
  * On the main thread, code runs before this returns. From any other thread it is posted and runs
  * later.
  */
-internal fun Any.runOnUIThread(code: () -> Unit) {
+internal fun Any.runOnUIThread(activity: Activity, code: () -> Unit) {
     if (Looper.myLooper() == Looper.getMainLooper()) {
         code()
     } else {
@@ -89,14 +89,15 @@ internal fun Activity.hasViewWithName(name: String): Boolean = try {
     false
 }
 
-internal fun Any.sendEvent(
-    eventDispatcher: EventDispatcher,
+internal fun sendEvent(
+    trackerEventNexter: Any,
+    dispatcher: EventDispatcher,
     logger: SmartAdsLogger,
-    eventType: String,
-    eventMap: Map<String, Any>
+    eventName: String,
+    paramMap: Map<String, Any>
 ) {
-    logger.debug("Sending event: $eventType, parameters: $eventMap")
-    eventDispatcher.postEvent(eventType, this, eventMap)
+    logger.debug("Sending event: $eventName, parameters: $paramMap")
+    dispatcher.postEvent(eventName, trackerEventNexter, paramMap)
 }
 
 internal fun Any.sendEvent(
@@ -121,13 +122,14 @@ internal fun String.replaceSinglePercent(): String {
     return this.replace(Regex("(%)(?![(2),(3),(4),(5)]\\w)"), "porcentagem")
 }
 
-fun Any.sendEvent(
+fun sendEvent(
+    trackerEventNexter: Any,
     logger: SmartAdsLogger,
-    eventDispatcher: EventDispatcher,
+    dispatcher: EventDispatcher,
     eventMap: Map<String, Any>
 ) {
     logger.debug("Sending event: AdvertisingEvent_AdRevenue, parameters: $eventMap")
-    eventDispatcher.postEvent("AdvertisingEvent_AdRevenue", this, eventMap)
+    dispatcher.postEvent("AdvertisingEvent_AdRevenue", trackerEventNexter, eventMap)
 }
 
 internal fun Int.isNegative() = this < 0

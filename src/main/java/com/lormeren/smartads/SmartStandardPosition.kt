@@ -1,0 +1,7 @@
+package com.lormeren.smartads
+
+enum class SmartStandardPosition {
+    TOP, BOTTOM;
+
+    enum class OffsetUnit { PX, DP }
+}

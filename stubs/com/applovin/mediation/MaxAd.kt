@@ -15,7 +15,7 @@ class MaxAdFormat private constructor(val label: String) {
     }
 }
 
-class MaxError(val code: Int, val message: String)
+class MaxError(val message: String)
 
 interface MaxAdViewAdListener {
     fun onAdLoaded(ad: MaxAd)

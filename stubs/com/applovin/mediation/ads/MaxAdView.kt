@@ -40,7 +40,7 @@ class MaxAdView(val adUnitId: String, context: Context) : TextView(context) {
     fun loadAd() {
         Handler(Looper.getMainLooper()).post {
             if (adUnitId.isBlank()) {
-                listener?.onAdLoadFailed(adUnitId, MaxError(204, "No fill"))
+                listener?.onAdLoadFailed(adUnitId, MaxError("No fill"))
             } else {
                 text = "Ad"
                 gravity = Gravity.CENTER

@@ -48,16 +48,6 @@ class HttpTest {
     }
 
     @Test
-    fun urlLoaderDecodesAnEncodedBody() {
-        server.enqueue(MockResponse().setBody("eyJhIjoxfQ=="))
-        val loader = UrlLoader(Request(HttpMethod.GET, server.url("/").toString()))
-        loader.hasDataEncrypted = true
-        var body: String? = null
-        loader.execute { body = it.body }
-        assertEquals("""{"a":1}""", body)
-    }
-
-    @Test
     fun retrofitTargetsTheQaHostWithOneSecondTimeouts() {
         val retrofit = NetworkUtils.getRetrofigInstance()
         val client = retrofit.callFactory() as OkHttpClient

@@ -33,17 +33,19 @@ class TrackedUrlLoader(request: Request, timeoutInSec: Int?) {
                     metrics.onLoadError(loadError.status)
                     onFailure(loadError)
                 } else {
-                    try {
+                    val result = try {
                         // Success is recorded in metrics before parsing, so a parse failure
                         // records both success and error.
                         metrics.onLoadSuccess()
-                        onSuccess(Gson().fromJson(body, classOfT))
+                        Gson().fromJson(body, classOfT)
                     } catch (e: Exception) {
                         val loadError =
                             LoadError(LoadStatus.DESERIALIZING_ERROR)
                         metrics.onLoadError(loadError.status)
                         onFailure(loadError)
+                        return@execute
                     }
+                    onSuccess(result)
                 }
             } else if (response != null && response.error != null) {
                 val responseError = response.error

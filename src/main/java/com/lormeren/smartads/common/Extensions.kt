@@ -117,9 +117,9 @@ internal fun String?.isNullOrEmpty(): Boolean {
 }
 
 internal fun String.replaceSinglePercent(): String {
-    // Replaces a "%" unless it is followed by one of "2345()," and then a word character, so
+    // Replaces a "%" unless it is followed by one of "2345" and then a hex digit, so
     // URLDecoder does not reject it. "50%" becomes "50porcentagem", while "%20" stays.
-    return this.replace(Regex("(%)(?![(2),(3),(4),(5)]\\w)"), "porcentagem")
+    return this.replace(Regex("(%)(?![2-5][0-9A-Fa-f])"), "porcentagem")
 }
 
 fun sendEvent(

@@ -36,6 +36,7 @@ class RemoteConfigDataSourceTest {
         folder.newFile("known.json").writeText("""{"networks":["AppLovin"],"tags":["","unit-1"],"placements":["home"],
             "retryIntervalInSec":10,"bannerRefreshIntervalInSec":30,"networkRequestTimeoutInSec":5}""")
         folder.newFile("broken.json").writeText("not json")
+        folder.newFile("percent.json").writeText("""{"placements":["10%,20%"]}""")
         server = ConfigServer(80, folder.root).apply { start() }
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AppEngine.instance().currentActivity = activity
@@ -62,6 +63,7 @@ class RemoteConfigDataSourceTest {
         assertEquals(known, load("known"))
         assertNull(load("unknown"))
         assertNull(load("broken"))
+        assertEquals(listOf("10%,20%"), load("percent")?.placements)
         AppEngine.instance().remoteConfig["smartads_config_version"] = "7"
         assertEquals(known, load("known"))
     }

@@ -2,6 +2,7 @@ package com.lormeren.smartads.configrepository
 
 import android.content.Context
 import android.os.AsyncTask
+import com.google.gson.Gson
 import com.lormeren.appengine.AppEngine
 import com.lormeren.appengine.configuration.EnvironmentManager
 import com.lormeren.appengine.http.HttpMethod
@@ -190,7 +191,7 @@ internal class RemoteConfigDataSource(
         var response: ConfigData? = null
         try {
             // Any parse failure is logged and yields null instead of propagating.
-            response = Gzon.fromJson(jsonString, ConfigData::class.java)
+            response = Gson().fromJson(jsonString, ConfigData::class.java)
         } catch (e: JSONException) {
             logger.error("[CONFIG] Error while trying to load remote configuration: ${e.message}")
         } catch (e: Exception) {

@@ -15,7 +15,7 @@ class NetworkUtils {
         /**
          * Each call builds a new OkHttpClient and Retrofit instance; nothing is cached.
          */
-        fun getRetrofigInstance(): Retrofit {
+        fun getRetrofitInstance(): Retrofit {
             return Retrofit.Builder()
                 .baseUrl("https://qa-environment.example")
                 .client(createOkHttp())

@@ -90,14 +90,14 @@ internal fun Activity.hasViewWithName(name: String): Boolean = try {
 }
 
 internal fun sendEvent(
-    trackerEventNexter: Any,
+    sender: Any,
     dispatcher: EventDispatcher,
     logger: SmartAdsLogger,
     eventName: String,
     paramMap: Map<String, Any>
 ) {
     logger.debug("Sending event: $eventName, parameters: $paramMap")
-    dispatcher.postEvent(eventName, trackerEventNexter, paramMap)
+    dispatcher.postEvent(eventName, sender, paramMap)
 }
 
 internal fun Any.sendEvent(
@@ -123,13 +123,13 @@ internal fun String.replaceSinglePercent(): String {
 }
 
 fun sendEvent(
-    trackerEventNexter: Any,
+    sender: Any,
     logger: SmartAdsLogger,
     dispatcher: EventDispatcher,
     eventMap: Map<String, Any>
 ) {
     logger.debug("Sending event: AdvertisingEvent_AdRevenue, parameters: $eventMap")
-    dispatcher.postEvent("AdvertisingEvent_AdRevenue", trackerEventNexter, eventMap)
+    dispatcher.postEvent("AdvertisingEvent_AdRevenue", sender, eventMap)
 }
 
 internal fun Int.isNegative() = this < 0

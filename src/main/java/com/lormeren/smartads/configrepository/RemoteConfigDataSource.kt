@@ -23,7 +23,7 @@ internal class RemoteConfigDataSource(
     version: String
 ) : ConfigDataSource {
 
-    private val appplicationRemoteConfig: String = application
+    private val applicationRemoteConfig: String = application
     private val countryRemoteConfig: String = countryCode
     private val versionRemoteConfig: String = version
 
@@ -59,7 +59,7 @@ internal class RemoteConfigDataSource(
      * A null valueRemoteConfig would be concatenated as "null". This value is only hashed after
      * the non-empty check in urlCurrentEnvironment.
      */
-    private val configVersion: String = valueRemoteConfig + appplicationRemoteConfig
+    private val configVersion: String = valueRemoteConfig + applicationRemoteConfig
 
     private val INTRA =
         "https://config.example/client-service/mobile/config/banner/v5/%s?country=%s&version=%s"
@@ -88,7 +88,7 @@ internal class RemoteConfigDataSource(
                 if (EnvironmentManager.currentEnvironment() == EnvironmentManager.Environment.EnvironmentProduction) {
                     String.format(
                         INTRA_WITH_SAVE_VERSION,
-                        appplicationRemoteConfig,
+                        applicationRemoteConfig,
                         sha1(configVersion),
                         versionRemoteConfig,
                         countryRemoteConfig
@@ -96,7 +96,7 @@ internal class RemoteConfigDataSource(
                 } else {
                     String.format(
                         INTRA_TESTE_WITH_SAVE_VERSION,
-                        appplicationRemoteConfig,
+                        applicationRemoteConfig,
                         sha1(configVersion),
                         versionRemoteConfig,
                         countryRemoteConfig
@@ -106,14 +106,14 @@ internal class RemoteConfigDataSource(
                 if (EnvironmentManager.currentEnvironment() == EnvironmentManager.Environment.EnvironmentProduction) {
                     String.format(
                         INTRA,
-                        appplicationRemoteConfig,
+                        applicationRemoteConfig,
                         countryRemoteConfig,
                         versionRemoteConfig
                     )
                 } else {
                     String.format(
                         INTRA_TESTE,
-                        appplicationRemoteConfig,
+                        applicationRemoteConfig,
                         countryRemoteConfig,
                         versionRemoteConfig
                     )

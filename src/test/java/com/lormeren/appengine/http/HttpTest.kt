@@ -49,7 +49,7 @@ class HttpTest {
 
     @Test
     fun retrofitTargetsTheQaHostWithOneSecondTimeouts() {
-        val retrofit = NetworkUtils.getRetrofigInstance()
+        val retrofit = NetworkUtils.getRetrofitInstance()
         val client = retrofit.callFactory() as OkHttpClient
         assertEquals("qa-environment.example", retrofit.baseUrl().host)
         assertEquals(1000, client.readTimeoutMillis)

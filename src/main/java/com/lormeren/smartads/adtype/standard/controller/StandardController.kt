@@ -269,7 +269,7 @@ abstract class StandardController(
             // e.g. 1.0E-5 becomes "0.00001". The value is the last one reported by
             // NetWorkAdRevenue, or 0.0 if none was reported.
             sendEvent(
-                trackerEventNexter = this,
+                sender = this,
                 dispatcher = eventDispatcher,
                 logger = logger,
                 eventName = "AdvertisingEvent_Impression",
@@ -297,7 +297,7 @@ abstract class StandardController(
     private fun onAdPresentationClick(networkAd: StandardNetworkAd, placement: String) {
         this.presenter.activity?.let {
             sendEvent(
-                trackerEventNexter = this,
+                sender = this,
                 dispatcher = eventDispatcher,
                 logger = logger,
                 eventName = "AdvertisingEvent_Click",
@@ -354,7 +354,7 @@ abstract class StandardController(
          */
         override fun trackAdRevenue(revenue: Double?, networkName: String?, adUnitId: String?, placement: String?) {
             sendEvent(
-                trackerEventNexter = this,
+                sender = this,
                 logger = logger,
                 dispatcher = eventDispatcher,
                 CustomEventHelper.buildTrackerRevenueParamMap(

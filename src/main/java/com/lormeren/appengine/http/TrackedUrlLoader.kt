@@ -47,9 +47,8 @@ class TrackedUrlLoader(request: Request, timeoutInSec: Int?) {
                     }
                     onSuccess(result)
                 }
-            } else if (response != null && response.error != null) {
-                val responseError = response.error
-                val loadError = toLoadError(responseError)
+            } else if (response.error != null) {
+                val loadError = toLoadError(response.error)
                 metrics.onLoadError(loadError.status)
                 onFailure(loadError)
             } else {

@@ -1,7 +1,5 @@
 package com.lormeren.appengine.privacymanager
 
-import android.content.Context
-
 import androidx.preference.PreferenceManager
 
 import com.lormeren.appengine.AppEngine
@@ -35,7 +33,7 @@ object PrivacyGdpr {
         val parameters = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build()
         // The field is replaced on each call. Callbacks read the field, not a local, so a later
         // call changes what earlier pending callbacks see.
-        consentInformation = UserMessagingPlatform.getConsentInformation(AppEngine.instance().currentActivity as Context)
+        consentInformation = UserMessagingPlatform.getConsentInformation(AppEngine.instance().currentActivity)
         consentInformation?.requestConsentInfoUpdate(AppEngine.instance().currentActivity, parameters,
             {
                 if (consentInformation?.isConsentFormAvailable == true) {
@@ -59,7 +57,7 @@ object PrivacyGdpr {
         if (AppEngine.instance().isIntranet)
             logger.verbose("Execute showPrivacyCenter")
         val parameters = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build()
-        consentInformation = UserMessagingPlatform.getConsentInformation(AppEngine.instance().currentActivity as Context)
+        consentInformation = UserMessagingPlatform.getConsentInformation(AppEngine.instance().currentActivity)
         consentInformation?.requestConsentInfoUpdate(AppEngine.instance().currentActivity, parameters,
             {
                 if (consentInformation?.isConsentFormAvailable == true) {
@@ -76,7 +74,7 @@ object PrivacyGdpr {
     }
 
     private fun loadFormUpdate(callback: IConsentInfo) {
-        UserMessagingPlatform.loadConsentForm(AppEngine.instance().currentActivity as Context,
+        UserMessagingPlatform.loadConsentForm(AppEngine.instance().currentActivity,
             { form ->
                 consentForm = form
                 form.show(AppEngine.instance().currentActivity) {
@@ -92,7 +90,7 @@ object PrivacyGdpr {
     }
 
     private fun loadForm(listener: IConsentInfo) {
-        UserMessagingPlatform.loadConsentForm(AppEngine.instance().currentActivity as Context,
+        UserMessagingPlatform.loadConsentForm(AppEngine.instance().currentActivity,
             { form ->
                 if (consentInformation?.consentStatus == ConsentInformation.ConsentStatus.REQUIRED
                     || consentInformation?.consentStatus == ConsentInformation.ConsentStatus.UNKNOWN
@@ -121,7 +119,7 @@ object PrivacyGdpr {
         // UI thread, it runs immediately; otherwise it is queued.
         AppEngine.instance().currentActivity.runOnUiThread {
             val prefs =
-                PreferenceManager.getDefaultSharedPreferences(AppEngine.instance().currentActivity as Context)
+                PreferenceManager.getDefaultSharedPreferences(AppEngine.instance().currentActivity)
 
             // The default "0" makes a missing value count as not registered for valIdGdpr.
             val stringGdprVendorConsents = prefs.getString("IABTCF_VendorConsents", "0")
@@ -166,7 +164,7 @@ object PrivacyGdpr {
     }
 
     fun adjustGDPR(adjustPermissionCallBack: AdjustPermissionCallBack) {
-        val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppEngine.instance().currentActivity as Context)
+        val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppEngine.instance().currentActivity)
         val gdprPref = sharedPrefs.getString("IABTCF_PurposeConsents", "")
         // With no stored purpose string, the callback gets a default AdjustGdpr.
         val networkUpdateMap: AdjustGdpr = if (gdprPref.isNullOrEmpty()) AdjustGdpr()
@@ -185,7 +183,7 @@ object PrivacyGdpr {
      * True when no TC string has been stored yet.
      */
     fun isNotRegisterGdpr(): Boolean {
-        val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppEngine.instance().currentActivity as Context)
+        val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppEngine.instance().currentActivity)
         val gdprPref = sharedPrefs.getString("IABTCF_TCString", "")
         return gdprPref.isNullOrEmpty()
     }
@@ -199,26 +197,22 @@ object PrivacyGdpr {
         val consent = ArrayList<ConsentListVO>()
         val vendorsMonetization = ArrayList<NetworkVO>()
         vendorsMonetization.add(NetworkVO(name = "All", status = gdprDto.isStatus))
-        val iError = IabVO(vendorId = "${gdprDto.idGdpr}")
-        consent.add(ConsentListVO(purpose = "monetization", vendors = vendorsMonetization, iab = iError))
+        consent.add(ConsentListVO(purpose = "monetization", vendors = vendorsMonetization, iab = IabVO(vendorId = "${gdprDto.idGdpr}")))
 
         val vendorsAnalytics = ArrayList<NetworkVO>()
         vendorsAnalytics.add(NetworkVO(name = "Adjust", status = gdprDto.isStatus))
         vendorsAnalytics.add(NetworkVO(name = "Crashlytics", status = gdprDto.isStatus))
         vendorsAnalytics.add(NetworkVO(name = "Firebase", status = gdprDto.isStatus))
-        val iError2 = IabVO(vendorId = "")
-        consent.add(ConsentListVO(purpose = "analytics", vendors = vendorsAnalytics, iab = iError2))
+        consent.add(ConsentListVO(purpose = "analytics", vendors = vendorsAnalytics, iab = IabVO(vendorId = "")))
 
         val vendorsPush = ArrayList<NetworkVO>()
         vendorsPush.add(NetworkVO(name = "OneSignal", status = gdprDto.isStatus))
         vendorsPush.add(NetworkVO(name = "Pushwoosh", status = gdprDto.isStatus))
-        val iError3 = IabVO(vendorId = "")
-        consent.add(ConsentListVO(purpose = "push", vendors = vendorsPush, iab = iError3))
+        consent.add(ConsentListVO(purpose = "push", vendors = vendorsPush, iab = IabVO(vendorId = "")))
 
         val vendorsGdpr = ArrayList<NetworkVO>()
         vendorsGdpr.add(NetworkVO(name = "Crashlytics", status = gdprDto.isStatus))
-        val iError4 = IabVO(vendorId = "")
-        consent.add(ConsentListVO(purpose = "Crashlytics", vendors = vendorsGdpr, iab = iError4))
+        consent.add(ConsentListVO(purpose = "Crashlytics", vendors = vendorsGdpr, iab = IabVO(vendorId = "")))
         return consent
     }
 

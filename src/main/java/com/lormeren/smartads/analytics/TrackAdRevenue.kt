@@ -20,9 +20,9 @@ object TrackAdRevenue {
         // parameter out.
         params.param("ad_unit_name", "${ad?.adUnitId}")
         params.param("ad_format", "${ad?.format?.label}")
-        params.param("ad_source", "${ad?.networkName ?: null}")
+        params.param("ad_source", "${ad?.networkName}")
         ad?.revenue?.let { revenue ->
-            BigDecimal(revenue.toString()).toPlainString()?.let {
+            BigDecimal(revenue.toString()).toPlainString().let {
                 params.param("value", it)
             }
         }

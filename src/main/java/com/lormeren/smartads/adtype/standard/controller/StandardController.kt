@@ -31,7 +31,6 @@ import com.lormeren.smartads.helper.CustomEventHelper
 import com.lormeren.smartads.log.DefaultLogger
 import com.lormeren.smartads.log.SmartAdsLogger
 import com.lormeren.smartads.networkAd.NetworkAd
-import com.lormeren.smartads.networkAd.NetworkAdViewerListener
 import com.lormeren.smartads.networkAd.StandardNetworkAd
 import com.lormeren.smartads.networkAd.interceptor.NetworkAdInterceptor
 
@@ -206,7 +205,7 @@ abstract class StandardController(
                             networkAds = ControllerHelper.createNetworkAds(
                                 adType = AdTypeModel.STANDARD,
                                 networks, tags, networkAdInterceptors,
-                                (presenter as NetworkAdViewerListener),
+                                presenter,
                                 revenueListener = NetWorkAdRevenue())
 
                             // Wrapping the RegularAdLoader lets adLoaderInterceptors (the metrics
@@ -280,7 +279,7 @@ abstract class StandardController(
                     // Show metrics for current placement or single network ads
                     placementAdLoaderMetrics = getPlacementAdLoaderMetricsBuffer(placement),
                     adRevenueUsd = this.adRevenueUsd?.let { BigDecimal(it.toString()).toPlainString() },
-                    networkName = this.networkName.toString(),
+                    networkName = this.networkName,
                 ))
         }
 
@@ -288,7 +287,7 @@ abstract class StandardController(
         if (!isOnePresentation) {
             isOnePresentation = true
             AppEngine.instance().registerAdsTriggerStats(this.triggerName.toString(),
-                placement.toString(),
+                placement,
                 true)
         }
     }
@@ -358,7 +357,7 @@ abstract class StandardController(
                 logger = logger,
                 dispatcher = eventDispatcher,
                 CustomEventHelper.buildTrackerRevenueParamMap(
-                    revenue?.toDouble(),
+                    revenue,
                     placement = placement,
                     networkName = networkName,
                     adUnitId = adUnitId)

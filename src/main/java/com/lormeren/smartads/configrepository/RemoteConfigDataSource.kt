@@ -75,7 +75,7 @@ internal class RemoteConfigDataSource(
         "http://config-staging.example/client-service/mobile/config/banner/v5/%s/%s?version=%s&country=%s"
 
     /**
-     * This will have the current url that will be used to load the ConfigModels from the application.
+     * This will have the current url that will be used to load the ConfigData of the application.
      * It will change depending on what Environment the application is currently running.
      */
     val urlCurrentEnvironment: String
@@ -132,7 +132,7 @@ internal class RemoteConfigDataSource(
                 try {
                     // A null parse result maps to onFailure. An exception thrown by onSuccess is
                     // caught too, so onFailure can follow an onSuccess call.
-                    this.tryToConvertJsonStringToAdDataConfigModel(body)?.let {
+                    this.tryToConvertJsonStringToConfigData(body)?.let {
                         onSuccess(it)
                     } ?: onFailure()
                 } catch (e: Exception) {
@@ -185,9 +185,9 @@ internal class RemoteConfigDataSource(
     private val logger: Logger = Logger.getLogger("SmartAds", this.javaClass.simpleName)
 
     /**
-     * Try to create an instance of AdDataConfigModel from a JSON.
+     * Try to create an instance of ConfigData from a JSON.
      */
-    private fun tryToConvertJsonStringToAdDataConfigModel(jsonString: String): ConfigData? {
+    private fun tryToConvertJsonStringToConfigData(jsonString: String): ConfigData? {
         var response: ConfigData? = null
         try {
             // Any parse failure is logged and yields null instead of propagating.

@@ -265,7 +265,7 @@ abstract class StandardController(
         // Send the impression event only while the presenter has an activity
         this.presenter.activity?.let {
             // Revenue is formatted through BigDecimal.toPlainString to avoid scientific notation,
-            // e.g. 1.0E-5 becomes "0.00001". The value is the last one reported by
+            // e.g. 1.0E-5 becomes "0.000010". The value is the last one reported by
             // NetWorkAdRevenue, or 0.0 if none was reported.
             sendEvent(
                 sender = this,
